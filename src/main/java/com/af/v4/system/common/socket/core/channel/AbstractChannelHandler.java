@@ -176,10 +176,10 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
     protected Object runBusiness(ByteBuf content, String remoteAddress) {
         long beginTime = System.currentTimeMillis();
         SocketConfigItem configItem = ClientManager.getConfig();
-        // readBytes advances the reader index, so the buffer's readable content is consumed after
-        // this.
+        // getBytes leaves the reader index alone, so an MQTT payload forwarded to subscribers
+        // (now or, at QoS 2, on PUBREL) still holds its content.
         byte[] data = new byte[content.readableBytes()];
-        content.readBytes(data); // 读取内容
+        content.getBytes(content.readerIndex(), data); // 读取内容
 
         /*-数据解码-*/
         String realData;

@@ -86,7 +86,7 @@ public class MqttMsgBack {
                 log.info("设备上线 ==> [channelId:{},clientId:{}", channel.id(), mqttConnectMessage.payload().clientIdentifier() + "]");
                 ChannelManager.add(channel.id(), channel);
             } else {
-                connectionAccepted = MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USERNAME_OR_PASSWORD;
+                connectionAccepted = MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD;
                 log.info(">>> 设备连接失败,请检查用户名和密码! <<<");
             }
         }
