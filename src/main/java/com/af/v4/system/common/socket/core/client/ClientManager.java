@@ -45,12 +45,13 @@ public class ClientManager {
      * 向当前通道发送消息，按配置的编码类型还原为字节
      */
     public static void send(String value) {
-        byte[] bytes = switch (getConfig().getEncodeType()) {
+        ChannelData channelData = getChannelData();
+        byte[] bytes = switch (channelData.configItem().getEncodeType()) {
             case HEX -> ConvertTools.hexStrToByte(value);
             case BASE64 -> ConvertTools.base64Decode(value);
             case HEX_BASE64 -> ConvertTools.base64Decode(ConvertTools.bytesToStr(ConvertTools.hexStrToByte(value)));
             default -> value.getBytes(StandardCharsets.UTF_8);
         };
-        getChannelData().channel().writeAndFlush(Unpooled.wrappedBuffer(bytes));
+        channelData.channel().writeAndFlush(Unpooled.wrappedBuffer(bytes));
     }
 }
