@@ -152,6 +152,52 @@ class SocketServerTest {
         }
     }
 
+    /**
+     * A client written byte by byte, so the flags and packet ids it sends and gets are its own.
+     */
+    private static Socket rawMqttClient(String clientId) throws Exception {
+        Socket socket = connect(11883);
+        byte[] id = clientId.getBytes(StandardCharsets.UTF_8);
+        socket.getOutputStream().write(ByteBuffer.allocate(29 + id.length).put((byte) 0x10).put((byte) (27 + id.length))
+                .put(new byte[]{0, 4, 'M', 'Q', 'T', 'T', 4, (byte) 0xC2, 0, 60}).putShort((short) id.length).put(id)
+                .put(new byte[]{0, 5, 'a', 'd', 'm', 'i', 'n', 0, 6, 'p', 'u', 'b', 'l', 'i', 'c'}).array());
+        // accepted with a clean session, so no session is present
+        assertArrayEquals(new byte[]{0x20, 2, 0, 0}, socket.getInputStream().readNBytes(4));
+        return socket;
+    }
+
+    private static byte[] qos2Publish(boolean dup, String payload) {
+        byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
+        // topic "qos2/t", packet id 1
+        return ByteBuffer.allocate(12 + bytes.length).put((byte) (dup ? 0x3C : 0x34)).put((byte) (10 + bytes.length))
+                .putShort((short) 6).put("qos2/t".getBytes(StandardCharsets.UTF_8)).putShort((short) 1).put(bytes).array();
+    }
+
+    @Test
+    void mqttQos2RetryAndOnePacketIdOnTwoClients() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        MqttClient subscriber = mqttClient("qos2-subscriber", "public");
+        try (Socket first = rawMqttClient("first"); Socket second = rawMqttClient("second")) {
+            subscriber.subscribe("qos2/#", 2, (topic, message) -> received.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+            byte[] pubrec = {0x50, 2, 0, 1};
+            first.getOutputStream().write(qos2Publish(false, "from-first"));
+            assertArrayEquals(pubrec, first.getInputStream().readNBytes(4));
+            first.getOutputStream().write(qos2Publish(true, "from-first"));
+            assertArrayEquals(pubrec, first.getInputStream().readNBytes(4));
+            second.getOutputStream().write(qos2Publish(false, "from-second"));
+            assertArrayEquals(pubrec, second.getInputStream().readNBytes(4));
+            for (Socket client : new Socket[]{first, second}) {
+                client.getOutputStream().write(new byte[]{0x62, 2, 0, 1});
+                assertArrayEquals(new byte[]{0x70, 2, 0, 1}, client.getInputStream().readNBytes(4));
+            }
+            assertEquals("from-first", received.poll(5, TimeUnit.SECONDS));
+            assertEquals("from-second", received.poll(5, TimeUnit.SECONDS));
+            assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+        } finally {
+            subscriber.disconnect();
+        }
+    }
+
     @Test
     void mqttWrongPasswordIsRefused() {
         MqttSecurityException refused = assertThrows(MqttSecurityException.class, () -> mqttClient("intruder", "wrong"));
@@ -240,10 +286,6 @@ class SocketServerTest {
             device.out().write(Device.answer(device.request(MsgTypeEnum.FLOAT, "after"), ByteBuffer.allocate(4).putFloat(1.5f).array()));
             assertEquals("1.5", nextCall().params().getString("after"));
             assertTrue(CALLS.isEmpty());
-            // an answer that no request waits for: error notice, then closed
-            device.out().write(Device.answer(new byte[]{(byte) 0xFF, (byte) 0xFE}, new byte[4]));
-            String notice = new String(device.in().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(notice.startsWith("ERROR:"), notice);
         }
     }
 }

@@ -16,9 +16,9 @@ public class ChannelManager {
     private static final ConcurrentHashMap<String, Channel> CHANNEL_MAP = new ConcurrentHashMap<>();
 
     /**
-     * 消息id -> 等待PUBREL的QoS 2消息
+     * 通道id:消息id -> 等待PUBREL的QoS 2消息
      */
-    public static final Map<Integer, MqttMessage> mqttMessageIdMap = new ConcurrentHashMap<>();
+    public static final Map<String, MqttMessage> mqttMessageIdMap = new ConcurrentHashMap<>();
 
     /**
      * 订阅主题 -> 订阅者通道id

@@ -62,6 +62,10 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<ByteBuf> {
 
         // The response is matched to its request event by the MBAP transaction id.
         ClientEvent event = ModBusClient.modBusEventMap.get(mbapHeader.getTransactionId());
+        if (event == null) {
+            LOGGER.error("no request waits for transaction id {}", mbapHeader.getTransactionId());
+            return;
+        }
         String _data = switch (event.getDecodeType()) {
             case FLOAT -> Float.toString(ConvertTools.bytesToFloat(pduPayload.getRealData()));
             case BYTE_TO_SCALED_INT -> Integer.toString(ConvertTools.bytesToInt(pduPayload.getRealData(), 0));

@@ -13,6 +13,7 @@ import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
+import io.netty.util.ReferenceCountUtil;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -64,13 +65,15 @@ public class MqttServerChannelHandler extends AbstractChannelHandler<MqttMessage
                     break;
                 case PUBREL: //发布释放   QoS 2：(保证消息被服务端接收一次到达,客户端向服务端发布消息，并且客户端收到pucomp回执消息后，释放本机消息),服务器接收到PUBREL之后，可以丢弃publishid了
                     MqttMessageIdVariableHeader variableHeader = (MqttMessageIdVariableHeader) mqttMessage.variableHeader();
-                    // If a cached message exists for this id, it is forwarded to subscribers, then
-                    // PUBCOMP is sent and the cache entry removed. Otherwise only PUBCOMP is sent.
-                    if (ChannelManager.mqttMessageIdMap.containsKey(variableHeader.messageId())) {
+                    // If a cached message exists for this channel and id, it is forwarded to subscribers,
+                    // then PUBCOMP is sent and the cache entry removed and released. Otherwise only
+                    // PUBCOMP is sent.
+                    String mqttMessageId = channel.id() + ":" + variableHeader.messageId();
+                    if (ChannelManager.mqttMessageIdMap.containsKey(mqttMessageId)) {
                         log.warn("移除消息缓存-->消息id{}", variableHeader.messageId());
-                        mqttMsgBack.subscribSend(ChannelManager.mqttMessageIdMap.get(variableHeader.messageId()));
+                        mqttMsgBack.subscribSend(ChannelManager.mqttMessageIdMap.get(mqttMessageId));
                         mqttMsgBack.pubcomp(channel, mqttMessage);
-                        ChannelManager.mqttMessageIdMap.remove(variableHeader.messageId());
+                        ReferenceCountUtil.release(ChannelManager.mqttMessageIdMap.remove(mqttMessageId));
                     } else {
                         mqttMsgBack.pubcomp(channel, mqttMessage);
                     }

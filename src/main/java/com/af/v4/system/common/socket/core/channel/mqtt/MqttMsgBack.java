@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,13 +46,13 @@ public class MqttMsgBack {
                                                             MqttConnectVariableHeader mqttConnectVariableHeaderInfo,
                                                             MqttFixedHeader mqttFixedHeaderInfo) {
         MqttConnAckVariableHeader mqttConnAckVariableHeaderBack = new MqttConnAckVariableHeader(connectionAccepted,
-                mqttConnectVariableHeaderInfo.isCleanSession());
+                false);
         MqttFixedHeader mqttFixedHeaderBack = new MqttFixedHeader(MqttMessageType.CONNACK,
                 mqttFixedHeaderInfo.isDup(), MqttQoS.AT_MOST_ONCE, mqttFixedHeaderInfo.isRetain(), 0x02);
         return new MqttConnAckMessage(mqttFixedHeaderBack, mqttConnAckVariableHeaderBack);
     }
 
-    private static MqttSubAckMessage getMqttSubAckMessage(Set<String> topics, MqttSubscribeMessage mqttSubscribeMessage, MqttMessageIdVariableHeader variableHeaderBack) {
+    private static MqttSubAckMessage getMqttSubAckMessage(List<String> topics, MqttSubscribeMessage mqttSubscribeMessage, MqttMessageIdVariableHeader variableHeaderBack) {
         List<Integer> grantedQoSLevels = new ArrayList<>(topics.size());
         for (int i = 0; i < topics.size(); i++) {
             grantedQoSLevels.add(mqttSubscribeMessage.payload().topicSubscriptions().get(i).qualityOfService().value());
@@ -73,7 +73,7 @@ public class MqttMsgBack {
         MqttFixedHeader mqttFixedHeaderInfo = mqttConnectMessage.fixedHeader();
         MqttConnectVariableHeader mqttConnectVariableHeaderInfo = mqttConnectMessage.variableHeader();
         String connectUsername = mqttConnectMessage.payload().userName();
-        String connectPassword =  new String(mqttConnectMessage.payload().passwordInBytes(), StandardCharsets.UTF_8);
+        String connectPassword = mqttConnectMessage.payload().passwordInBytes() == null ? null : new String(mqttConnectMessage.payload().passwordInBytes(), StandardCharsets.UTF_8);
         MqttConnectReturnCode connectionAccepted;
 //        唯一性校验
         if (exist){
@@ -122,8 +122,8 @@ public class MqttMsgBack {
             case AT_LEAST_ONCE:
                 MqttMessageIdVariableHeader mqttMessageIdVariableHeaderBack = MqttMessageIdVariableHeader
                         .from(mqttPublishMessage.variableHeader().packetId());
-                MqttFixedHeader mqttFixedHeaderBack = new MqttFixedHeader(MqttMessageType.PUBACK, mqttFixedHeaderInfo.isDup(),
-                        MqttQoS.AT_MOST_ONCE, mqttFixedHeaderInfo.isRetain(), 2);
+                MqttFixedHeader mqttFixedHeaderBack = new MqttFixedHeader(MqttMessageType.PUBACK, false,
+                        MqttQoS.AT_MOST_ONCE, false, 2);
                 MqttPubAckMessage pubAck = new MqttPubAckMessage(mqttFixedHeaderBack, mqttMessageIdVariableHeaderBack);
                 log.info("回应 ==> {}", pubAck);
                 channel.writeAndFlush(pubAck);
@@ -133,19 +133,19 @@ public class MqttMsgBack {
 //        1。客户端发布消息，服务器返回 PUBREC。
 //        2。客户端收到 PUBREC 后回复 PUBREL。
 //        3。服务器收到 PUBREL后发布消息并返回 PUBCOMP。
-                MqttFixedHeader mqttFixedHeaderBack2 = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_LEAST_ONCE, false, 2);
+                MqttFixedHeader mqttFixedHeaderBack2 = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 2);
                 MqttMessageIdVariableHeader mqttMessageIdVariableHeaderBack2 = MqttMessageIdVariableHeader
                         .from(mqttPublishMessage.variableHeader().packetId());
                 MqttMessage mqttMessageBack = new MqttMessage(mqttFixedHeaderBack2, mqttMessageIdVariableHeaderBack2);
-                int mqttMessageId = mqttPublishMessage.variableHeader().packetId();
+                String mqttMessageId = channel.id() + ":" + mqttPublishMessage.variableHeader().packetId();
                 if (!ChannelManager.mqttMessageIdMap.containsKey(mqttMessageId)) {
                     ChannelManager.mqttMessageIdMap.put(mqttMessageId, mqttMessage);
                     log.info("消息ID[{}] ==> Qos2级别消息，消息缓存",mqttMessageId);
                     mqttPublishMessage.retain();
-                    channel.writeAndFlush(mqttMessageBack);
                 } else {
                     log.info("[{}]消息重复:[{}]",mqttPublishMessage.variableHeader().packetId(),mqttPublishMessage.fixedHeader().isDup());
                 }
+                channel.writeAndFlush(mqttMessageBack);
                 break;
         }
     }
@@ -167,8 +167,8 @@ public class MqttMsgBack {
         MqttMessageIdVariableHeader variableHeaderBack = MqttMessageIdVariableHeader
                 .from(messageIdVariableHeader.messageId());
 //        Payload 有效载荷
-        Set<String> topics = mqttSubscribeMessage.payload().topicSubscriptions().stream().map(MqttTopicSubscription::topicFilter)
-                .collect(Collectors.toSet());
+        List<String> topics = mqttSubscribeMessage.payload().topicSubscriptions().stream().map(MqttTopicSubscription::topicFilter)
+                .toList();
 //        返回对象赋值
         MqttSubAckMessage subAck = getMqttSubAckMessage(topics, mqttSubscribeMessage, variableHeaderBack);
         channel.writeAndFlush(subAck);
@@ -204,7 +204,7 @@ public class MqttMsgBack {
                     log.warn("[{}]重复订阅",channel.id());
                 }
             } else {
-                channelIds = new ArrayList<>();
+                channelIds = ChannelManager.subscribeMap.computeIfAbsent(topicName, key -> new CopyOnWriteArrayList<>());
                 channelIds.add(channel.id());
             }
             ChannelManager.subscribeMap.put(topicName,channelIds);
@@ -236,7 +236,8 @@ public class MqttMsgBack {
         MqttPublishVariableHeader variableHeader = (MqttPublishVariableHeader) obj;
         String topicName = variableHeader.topicName();//推送地址
         int packetId = variableHeader.packetId();
-        MqttFixedHeader FixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_LEAST_ONCE, false, 0);
+        MqttFixedHeader FixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false,
+                mqttPublishMessage.fixedHeader().qosLevel() == MqttQoS.AT_MOST_ONCE ? MqttQoS.AT_MOST_ONCE : MqttQoS.AT_LEAST_ONCE, false, 0);
         MqttPublishVariableHeader mqttPublishVariableHeader = new MqttPublishVariableHeader(topicName, packetId);
         MqttPublishMessage mqttPublishMessageResult = new MqttPublishMessage(
                 FixedHeader,
