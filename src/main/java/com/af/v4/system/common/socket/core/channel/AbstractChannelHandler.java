@@ -35,11 +35,11 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
 
     @Override
     protected final void channelRead0(ChannelHandlerContext ctx, T msg) {
-        String _channelId = ctx.channel().id().asLongText();
-        LOGGER.debug("channelId:{}, 收到消息", _channelId);
+        String channelId = ctx.channel().id().asLongText();
+        LOGGER.debug("channelId:{}, 收到消息", channelId);
         // Binds this channel's id for the duration of the call, so ClientManager.getChannelData(),
         // getConfig() and send() inside read() resolve to this channel.
-        ScopedValue.where(ClientManager.getChannelScopedValue(), _channelId)
+        ScopedValue.where(ClientManager.getChannelScopedValue(), channelId)
                 .run(() -> {
                     // If no channel data is registered under this id, it is created here, so
                     // read() can always rely on ClientManager.getConfig().

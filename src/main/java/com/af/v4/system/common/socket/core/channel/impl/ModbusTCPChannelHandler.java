@@ -66,7 +66,7 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<ByteBuf> {
             LOGGER.error("no request waits for transaction id {}", mbapHeader.getTransactionId());
             return;
         }
-        String _data = switch (event.getDecodeType()) {
+        String value = switch (event.getDecodeType()) {
             case FLOAT -> Float.toString(ConvertTools.bytesToFloat(pduPayload.getRealData()));
             case BYTE_TO_SCALED_INT -> Integer.toString(ConvertTools.bytesToInt(pduPayload.getRealData(), 0));
             default -> Arrays.toString(pduPayload.getRealData());
@@ -74,7 +74,7 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<ByteBuf> {
         JSONObject logicParam = new JSONObject();
         logicParam.put("event", event);
         // The decoded value is stored under the event's alias, next to the event itself.
-        logicParam.put(event.getAlias(), _data);
+        logicParam.put(event.getAlias(), value);
         ILogicServiceProxy logicServiceProxy = SpringUtils.getBean(ILogicServiceProxy.class);
         logicServiceProxy.run(event.getLogicName(), logicParam);
     }
