@@ -42,10 +42,10 @@ public class MqttMsgBack {
     private static final Logger log = LoggerFactory.getLogger(MqttMsgBack.class);
 
 //    构建返回报文
-    private static MqttConnAckMessage getMqttConnAckMessage(MqttConnectReturnCode connectionAccepted,
+    private static MqttConnAckMessage getMqttConnAckMessage(MqttConnectReturnCode returnCode,
                                                             MqttConnectVariableHeader mqttConnectVariableHeaderInfo,
                                                             MqttFixedHeader mqttFixedHeaderInfo) {
-        MqttConnAckVariableHeader mqttConnAckVariableHeaderBack = new MqttConnAckVariableHeader(connectionAccepted,
+        MqttConnAckVariableHeader mqttConnAckVariableHeaderBack = new MqttConnAckVariableHeader(returnCode,
                 false);
         MqttFixedHeader mqttFixedHeaderBack = new MqttFixedHeader(MqttMessageType.CONNACK,
                 mqttFixedHeaderInfo.isDup(), MqttQoS.AT_MOST_ONCE, mqttFixedHeaderInfo.isRetain(), 0x02);
@@ -74,24 +74,24 @@ public class MqttMsgBack {
         MqttConnectVariableHeader mqttConnectVariableHeaderInfo = mqttConnectMessage.variableHeader();
         String connectUsername = mqttConnectMessage.payload().userName();
         String connectPassword = mqttConnectMessage.payload().passwordInBytes() == null ? null : new String(mqttConnectMessage.payload().passwordInBytes(), StandardCharsets.UTF_8);
-        MqttConnectReturnCode connectionAccepted;
+        MqttConnectReturnCode returnCode;
 //        唯一性校验
         if (exist){
-            connectionAccepted = MqttConnectReturnCode.CONNECTION_REFUSED_BANNED;
+            returnCode = MqttConnectReturnCode.CONNECTION_REFUSED_BANNED;
             disconnack(channel);
         }else {
 //        身份验证
             if(configItem.getUsername().equals(connectUsername) && configItem.getPassword().equals(connectPassword)) {
-                connectionAccepted = MqttConnectReturnCode.CONNECTION_ACCEPTED;
+                returnCode = MqttConnectReturnCode.CONNECTION_ACCEPTED;
                 log.info("设备上线 ==> [channelId:{},clientId:{}", channel.id(), mqttConnectMessage.payload().clientIdentifier() + "]");
                 ChannelManager.add(channel.id(), channel);
             } else {
-                connectionAccepted = MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD;
+                returnCode = MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD;
                 log.info(">>> 设备连接失败,请检查用户名和密码! <<<");
             }
         }
-        MqttConnAckMessage connAck = getMqttConnAckMessage(connectionAccepted, mqttConnectVariableHeaderInfo, mqttFixedHeaderInfo);
-        if (connectionAccepted == MqttConnectReturnCode.CONNECTION_ACCEPTED) {
+        MqttConnAckMessage connAck = getMqttConnAckMessage(returnCode, mqttConnectVariableHeaderInfo, mqttFixedHeaderInfo);
+        if (returnCode == MqttConnectReturnCode.CONNECTION_ACCEPTED) {
             channel.writeAndFlush(connAck);
         } else {
             channel.config().setAutoRead(false);
@@ -110,10 +110,6 @@ public class MqttMsgBack {
         MqttPublishMessage mqttPublishMessage = (MqttPublishMessage) mqttMessage;
         MqttFixedHeader mqttFixedHeaderInfo = mqttPublishMessage.fixedHeader();
         MqttQoS qos = mqttFixedHeaderInfo.qosLevel();
-        byte[] headBytes = new byte[mqttPublishMessage.payload().readableBytes()];
-        mqttPublishMessage.payload().readBytes(headBytes);
-        String msgStr = new String(headBytes);
-        mqttPublishMessage.payload().resetReaderIndex();
 //      根据Qos等级选择方式
         switch (qos) {
             case AT_MOST_ONCE:
@@ -191,12 +187,11 @@ public class MqttMsgBack {
     }
 
     public void sub(Channel channel, MqttMessage mqttMessage) {
-        MqttSubscribePayload  SubscribePayload = (MqttSubscribePayload)mqttMessage.payload();
-        for (int i = 0; i < SubscribePayload.topicSubscriptions().size(); i++) {
-            String topicName = SubscribePayload.topicSubscriptions().get(i).topicFilter();
-            boolean tag = ChannelManager.subscribeMap.containsKey(topicName);
+        MqttSubscribePayload subscribePayload = (MqttSubscribePayload) mqttMessage.payload();
+        for (int i = 0; i < subscribePayload.topicSubscriptions().size(); i++) {
+            String topicName = subscribePayload.topicSubscriptions().get(i).topicFilter();
             List<ChannelId> channelIds;
-            if (tag){
+            if (ChannelManager.subscribeMap.containsKey(topicName)){
                 channelIds = ChannelManager.subscribeMap.get(topicName);
                 if (!channelIds.contains(channel.id())) {
                     channelIds.add(channel.id());
@@ -213,34 +208,31 @@ public class MqttMsgBack {
     }
 
     public void unSub(Channel channel, MqttMessage mqttMessage) {
-        Object Unsubscribe = mqttMessage.payload();
-        MqttUnsubscribePayload unsubscribePayload =(MqttUnsubscribePayload) Unsubscribe;
+        MqttUnsubscribePayload unsubscribePayload = (MqttUnsubscribePayload) mqttMessage.payload();
         int len = unsubscribePayload.topics().size();
         for (int i = 0; i < len; i++) {
-            String topicname = unsubscribePayload.topics().get(i);
-            boolean tag = ChannelManager.subscribeMap.containsKey(topicname);
-            if(tag) {
-                List<ChannelId> channelIds = ChannelManager.subscribeMap.get(topicname);
+            String topicName = unsubscribePayload.topics().get(i);
+            if(ChannelManager.subscribeMap.containsKey(topicName)) {
+                List<ChannelId> channelIds = ChannelManager.subscribeMap.get(topicName);
                 channelIds.remove(channel.id());
-                ChannelManager.subscribeMap.put(topicname, channelIds);
+                ChannelManager.subscribeMap.put(topicName, channelIds);
             }else {
-                log.error("不存在订阅地址 ==> [{}]", topicname);
+                log.error("不存在订阅地址 ==> [{}]", topicName);
             }
-            log.info("[{}]取消订阅地址 ==> [{}]", channel.id(), topicname);
+            log.info("[{}]取消订阅地址 ==> [{}]", channel.id(), topicName);
         }
     }
 
     public void subscribSend(MqttMessage mqttMessage) {
         MqttPublishMessage mqttPublishMessage = (MqttPublishMessage) mqttMessage;
-        Object obj = mqttMessage.variableHeader();
-        MqttPublishVariableHeader variableHeader = (MqttPublishVariableHeader) obj;
+        MqttPublishVariableHeader variableHeader = mqttPublishMessage.variableHeader();
         String topicName = variableHeader.topicName();//推送地址
         int packetId = variableHeader.packetId();
-        MqttFixedHeader FixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false,
+        MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false,
                 mqttPublishMessage.fixedHeader().qosLevel() == MqttQoS.AT_MOST_ONCE ? MqttQoS.AT_MOST_ONCE : MqttQoS.AT_LEAST_ONCE, false, 0);
         MqttPublishVariableHeader mqttPublishVariableHeader = new MqttPublishVariableHeader(topicName, packetId);
         MqttPublishMessage mqttPublishMessageResult = new MqttPublishMessage(
-                FixedHeader,
+                fixedHeader,
                 mqttPublishVariableHeader,
                 mqttPublishMessage.content()
         );
