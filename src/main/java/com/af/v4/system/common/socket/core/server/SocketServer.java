@@ -32,7 +32,7 @@ public abstract class SocketServer<B extends AbstractBootstrap<B, C>, C extends 
             try {
                 // sync blocks until the bind finishes and rethrows a bind failure; ports bound
                 // before a failure stay bound and tracked.
-                ChannelFuture channelFuture = bootstrap.bind(Integer.parseInt(port.toString())).sync();
+                ChannelFuture channelFuture = bootstrap.bind(port).sync();
                 allChannels.add(channelFuture.channel());
                 channelFuture.channel().closeFuture().addListener((ChannelFutureListener) future -> future.channel().close());
             } catch (InterruptedException e) {
